@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -25,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -38,9 +43,13 @@ public class RunApp {
 
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    final List<MediaPlayer> sounds = new ArrayList<>();
     ActivityController<MainActivity> main;
 
     MainActivity launch(Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Robolectric.buildActivity(IntroActivity.class, intent).setup();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         return main.get();
@@ -111,6 +120,7 @@ public class RunApp {
         TextView headsup = main.get().findViewById(R.id.main_headsup);
         if (headsup.getVisibility() == View.VISIBLE) System.out.println("heads-up banner: " + headsup.getText().toString().replace("\n", " | "));
         System.out.println("wake lock: " + (ShadowPowerManager.getLatestWakeLock() != null ? "taken" : "none"));
+        System.out.println("ringtone: " + (sounds.stream().anyMatch(MediaPlayer::isPlaying) ? "playing" : "silent"));
         System.out.println("vibrated: " + shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() + " ms");
         System.out.println("badge setting: " + prefs.getString("badge", ""));
     }
