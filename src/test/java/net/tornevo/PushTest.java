@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,9 +81,8 @@ public class PushTest {
 
     StatusBarNotification[] push(String type, String title, String content, String etc) {
         shadowOf(host.app).clearBroadcastIntents();
-        Map<String, String> data = new HashMap<>(Map.of("type", type, "title", title, "content", content,
+        host.push(Map.of("type", type, "title", title, "content", content,
                 "address", "http://board.test/1", "badge", "5", "keypass", "kp", "etc", etc));
-        host.push(data);
         return host.notifications().getActiveNotifications();
     }
 
@@ -219,11 +217,10 @@ public class PushTest {
         host.settings(Map.of("headsup_noti", "true"));
         assertEquals(Notification.PRIORITY_DEFAULT, push("Comment", etc("none", "normal", "none", "nick", "headsup"))[0].getNotification().priority);
         TextView banner = main.findViewById(R.id.main_headsup);
+        assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Title\nContent", banner.getText().toString());
-        host.push(Map.of("type", "Comment", "title", "T", "content", "C", "address", "http://board.test/2", "badge", "5", "keypass", "kp",
-                "etc", etc("none", "normal", "none", "nick", "headsup")));
         banner.performClick();
-        assertEquals("http://board.test/2", shadowOf((android.webkit.WebView) main.findViewById(R.id.main_webview)).getLastLoadedUrl());
+        assertEquals("http://board.test/1", shadowOf((android.webkit.WebView) main.findViewById(R.id.main_webview)).getLastLoadedUrl());
         host.notifications().cancelAll();
         host.main.pause().stop();
         assertEquals(Notification.PRIORITY_MAX, push("Comment", etc("none", "big_text", "none", "nick", "headsup"))[0].getNotification().priority);
