@@ -68,11 +68,8 @@ public class RunApp {
     }
 
     void push(Map<String, String> data) {
-        RemoteMessage.Builder builder = new RemoteMessage.Builder("server@fcm.googleapis.com");
-        for (Map.Entry<String, String> e : data.entrySet()) {
-            builder.addData(e.getKey(), e.getValue());
-        }
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(builder.build());
+        RemoteMessage message = new RemoteMessage.Builder("server@fcm.googleapis.com").setData(data).build();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
