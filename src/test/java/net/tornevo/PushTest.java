@@ -52,7 +52,7 @@ public class PushTest {
     final RunApp host = new RunApp();
     MainActivity main;
     HttpServer server;
-    String image;
+    String image, plain;
 
     @Before
     public void open() throws Exception {
@@ -68,6 +68,7 @@ public class PushTest {
         });
         server.start();
         image = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
+        plain = etc("none", "normal", "none", "nick", "none");
     }
 
     @After
@@ -100,7 +101,7 @@ public class PushTest {
 
     @Test
     public void pushIsShownAndItsTapOpensTheAddress() {
-        Notification n = push("Comment", "New comment", "Nice post", etc("none", "normal", "none", "nick", "none"))[0].getNotification();
+        Notification n = push("Comment", "New comment", "Nice post", plain)[0].getNotification();
         assertEquals("New comment", text(n, Notification.EXTRA_TITLE));
         assertEquals("Nice post", text(n, Notification.EXTRA_TEXT));
         assertEquals("Ticker", n.tickerText.toString());
@@ -127,19 +128,18 @@ public class PushTest {
 
     @Test
     public void badge() {
-        assertEquals(0, push("RefreshBadge", etc("none", "normal", "none", "nick", "none")).length);
+        assertEquals(0, push("RefreshBadge", plain).length);
         assertEquals(5, badgeSent());
-        push("Vote", etc("none", "normal", "none", "nick", "none"));
+        push("Vote", plain);
         assertEquals(1, badgeSent());
         assertEquals("1", host.prefs.getString("badge", ""));
         host.settings(Map.of("ncenterlite", "Y"));
-        push("Vote", etc("none", "normal", "none", "nick", "none"));
+        push("Vote", plain);
         assertEquals(5, badgeSent());
     }
 
     @Test
     public void filters() {
-        String plain = etc("none", "normal", "none", "nick", "none");
         host.settings(Map.of("all_noti", "false"));
         assertEquals(0, push("Comment", plain).length);
         host.settings(Map.of("all_noti", "true", "choose_board_keyword", "true", "notification_board_keyword_setting", "sale"));
@@ -160,7 +160,7 @@ public class PushTest {
 
     @Test
     public void lockedAppHidesThePush() {
-        host.settings(Map.of("lock", "true", "lock_use", "true", "popup", "true", "popup_noti", "true"));
+        host.settings(Map.of("lock", "true", "lock_use", "true", "popup_noti", "true"));
         Notification n = push("Message", etc(image, "big_picture", "none", "nick", "popup"))[0].getNotification();
         assertEquals("Tornevo", text(n, Notification.EXTRA_TITLE));
         assertEquals(host.app.getString(R.string.gcm_newmsg2), text(n, Notification.EXTRA_TEXT));
@@ -229,10 +229,10 @@ public class PushTest {
     @Test
     public void wakeScreenOnlyWhenLocked() {
         host.settings(Map.of("wakelock_noti", "true"));
-        push("Comment", etc("none", "normal", "none", "nick", "none"));
+        push("Comment", plain);
         assertNull(ShadowPowerManager.getLatestWakeLock());
         shadowOf((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        push("Comment", etc("none", "normal", "none", "nick", "none"));
+        push("Comment", plain);
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
@@ -243,7 +243,7 @@ public class PushTest {
         Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.cancel();
         host.sounds.clear();
-        push("Comment", etc("none", "normal", "none", "nick", "none"));
+        push("Comment", plain);
         return (host.sounds.stream().anyMatch(MediaPlayer::isPlaying) ? "sound" : "") + (shadowOf(vibrator).isVibrating() ? "vibrate" : "");
     }
 
@@ -259,7 +259,6 @@ public class PushTest {
 
     @Test
     public void pushDuplicationOffReplacesTheLastNotification() {
-        String plain = etc("none", "normal", "none", "nick", "none");
         push("Comment", plain);
         assertEquals(2, push("Comment", plain).length);
         host.notifications().cancelAll();
