@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -76,18 +77,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (notification_board_keyword_setting_s.matches(".*,.*")) {
                             String[] array = notification_board_keyword_setting_s.split(",");
                             for (int i = 0; i < array.length; i++) {
-                                if (content.matches(".*" + array[i] + ".*")) {
+                                if (content.matches(".*" + Pattern.quote(array[i]) + ".*")) {
                                     go_push = true;
                                 }
-                                if (title.matches(".*" + array[i] + ".*")) {
+                                if (title.matches(".*" + Pattern.quote(array[i]) + ".*")) {
                                     go_push = true;
                                 }
                             }
                         } else {
-                            if (content.matches(".*" + notification_board_keyword_setting_s + ".*")) {
+                            if (content.matches(".*" + Pattern.quote(notification_board_keyword_setting_s) + ".*")) {
                                 go_push = true;
                             }
-                            if (title.matches(".*" + notification_board_keyword_setting_s + ".*")) {
+                            if (title.matches(".*" + Pattern.quote(notification_board_keyword_setting_s) + ".*")) {
                                 go_push = true;
                             }
                         }

@@ -149,13 +149,18 @@ public class PushTest {
         host.settings(Map.of("notification_board_keyword_setting", "sale,free"));
         assertEquals(2, push("Document", "Hello", "World", plain).length);
         assertEquals(3, push("Document", "Hello", "For free", plain).length);
-        assertEquals(4, push("Message", "Hello", "World", plain).length);
+        host.settings(Map.of("notification_board_keyword_setting", "[new]"));
+        assertEquals(3, push("Document", "Hello", "World", plain).length);
+        assertEquals(4, push("Document", "Hello", "A [new] world", plain).length);
+        host.settings(Map.of("notification_board_keyword_setting", "sale,(new"));
+        assertEquals(5, push("Document", "Hello", "Free (new", plain).length);
+        assertEquals(6, push("Message", "Hello", "World", plain).length);
         host.settings(Map.of("choose_board_nick", "true", "notification_board_nick_setting", "nick"));
-        assertEquals(4, push("Comment", plain).length);
+        assertEquals(6, push("Comment", plain).length);
         host.settings(Map.of("notification_board_nick_setting", "troll,nick"));
-        assertEquals(4, push("Comment", plain).length);
+        assertEquals(6, push("Comment", plain).length);
         host.settings(Map.of("choose_board_nick", "false"));
-        assertEquals(4, push("Delete", plain).length);
+        assertEquals(6, push("Delete", plain).length);
     }
 
     @Test
