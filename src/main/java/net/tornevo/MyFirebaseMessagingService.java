@@ -98,18 +98,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if ((choose_board_nick) && (!TextUtils.isEmpty(notification_board_nick_setting_s))) {
-                    String[] temps_total = etc.split("ab&#ba");
-                    String nick_dd = temps_total[6];
+                    String[] array_etc = etc.split("ab&#ba");
+                    String nick = array_etc[6];
 
                     if (notification_board_nick_setting_s.matches(".*,.*")) {
                         String[] array = notification_board_nick_setting_s.split(",");
                         for (int i = 0; i < array.length; i++) {
-                            if (nick_dd.equals(array[i])) {
+                            if (nick.equals(array[i])) {
                                 go_push = false;
                             }
                         }
                     } else {
-                        if (nick_dd.equals(notification_board_nick_setting_s)) {
+                        if (nick.equals(notification_board_nick_setting_s)) {
                             go_push = false;
                         }
                     }
@@ -257,14 +257,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (bitmap_profile != null) {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 float multiplier = metrics.density;
-                float second = 64.0f;
-                float second_value;
+                float max_size = 64.0f;
+                float scale;
                 if (bitmap_profile.getWidth() > bitmap_profile.getHeight()) {
-                    second_value = second * multiplier / bitmap_profile.getWidth();
+                    scale = max_size * multiplier / bitmap_profile.getWidth();
                 } else {
-                    second_value = second * multiplier / bitmap_profile.getHeight();
+                    scale = max_size * multiplier / bitmap_profile.getHeight();
                 }
-                bmSmallPicture = Bitmap.createScaledBitmap(bitmap_profile, (int) (bitmap_profile.getWidth() * second_value), (int) (bitmap_profile.getHeight() * second_value), false);
+                bmSmallPicture = Bitmap.createScaledBitmap(bitmap_profile, (int) (bitmap_profile.getWidth() * scale), (int) (bitmap_profile.getHeight() * scale), false);
             }
         }
 

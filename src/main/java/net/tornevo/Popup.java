@@ -59,7 +59,7 @@ public class Popup extends Activity {
         TextView popup_change_setting_v = (TextView) findViewById(R.id.popup_change_setting);
         TextView content_v = (TextView) findViewById(R.id.popup_message);
 
-        Button PoButton = (Button) findViewById(R.id.popup_positive_button);
+        Button popup_positive_button = (Button) findViewById(R.id.popup_positive_button);
         Button popup_close_button = (Button) findViewById(R.id.popup_close_button);
         pro = (ImageView) findViewById(R.id.popup_pro);
         img = (ImageView) findViewById(R.id.popup_img);
@@ -70,7 +70,7 @@ public class Popup extends Activity {
                 new DownloadProf().execute(profile);
             }
         } else {
-            new DownloadImge().execute(src);
+            new DownloadImage().execute(src);
             if(content!=null && content.length()>41) {
                 content = content.substring(0,40)+"...";
             }
@@ -88,7 +88,7 @@ public class Popup extends Activity {
             }
         });
 
-        PoButton.setOnClickListener(new View.OnClickListener() {
+        popup_positive_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -187,14 +187,14 @@ public class Popup extends Activity {
             }
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             float multiplier = metrics.density;
-            float second=64.0f;
-            float second_value;
+            float max_size=64.0f;
+            float scale;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                second_value=second*multiplier/bitmap.getWidth();
+                scale=max_size*multiplier/bitmap.getWidth();
             } else {
-                second_value=second*multiplier/bitmap.getHeight();
+                scale=max_size*multiplier/bitmap.getHeight();
             }
-            bitmap=Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth()*second_value),(int)(bitmap.getHeight()*second_value),false);
+            bitmap=Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth()*scale),(int)(bitmap.getHeight()*scale),false);
             return bitmap;
         }
         @Override
@@ -203,7 +203,7 @@ public class Popup extends Activity {
         }
     }
 
-    private class DownloadImge extends AsyncTask<String,Void,Bitmap> {
+    private class DownloadImage extends AsyncTask<String,Void,Bitmap> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
