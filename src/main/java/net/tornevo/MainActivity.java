@@ -37,9 +37,9 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.main);
 
-        webView = (WebView) findViewById(R.id.main_webview);
+        webView = findViewById(R.id.main_webview);
         webView.setWebViewClient(new WebViewClient());
-        headsup_v = (TextView) findViewById(R.id.main_headsup);
+        headsup_v = findViewById(R.id.main_headsup);
         headsup_v.setOnClickListener(new View.OnClickListener() {
 
             @Override

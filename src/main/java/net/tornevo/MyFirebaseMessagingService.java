@@ -155,8 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;
@@ -331,8 +330,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(ncenterlite.equals("Y")) {
                 setBadge(this,badge);
             } else {
-                int badge_final = (savedBadge+1);
-                setBadge(this, (badge_final));
+                int badge_final = savedBadge+1;
+                setBadge(this, badge_final);
                 String badge_save = Integer.toString(badge_final);
                 prefs.edit().putString("badge", badge_save).apply();
             }

@@ -55,14 +55,14 @@ public class Popup extends Activity {
             src = intent_back.getStringExtra("src");
         }
 
-        TextView title_v = (TextView) findViewById(R.id.popup_title);
-        TextView popup_change_setting_v = (TextView) findViewById(R.id.popup_change_setting);
-        TextView content_v = (TextView) findViewById(R.id.popup_message);
+        TextView title_v = findViewById(R.id.popup_title);
+        TextView popup_change_setting_v = findViewById(R.id.popup_change_setting);
+        TextView content_v = findViewById(R.id.popup_message);
 
-        Button popup_positive_button = (Button) findViewById(R.id.popup_positive_button);
-        Button popup_close_button = (Button) findViewById(R.id.popup_close_button);
-        pro = (ImageView) findViewById(R.id.popup_pro);
-        img = (ImageView) findViewById(R.id.popup_img);
+        Button popup_positive_button = findViewById(R.id.popup_positive_button);
+        Button popup_close_button = findViewById(R.id.popup_close_button);
+        pro = findViewById(R.id.popup_pro);
+        img = findViewById(R.id.popup_img);
 
         if(src.equals("none")) {
             img.setVisibility(View.GONE);
@@ -180,8 +180,7 @@ public class Popup extends Activity {
         }
 
         protected Bitmap doInBackground(String...urls) {
-            String imageURL = urls[0];
-            Bitmap bitmap = GetImageFromURL(imageURL);
+            Bitmap bitmap = GetImageFromURL(urls[0]);
             if (bitmap == null) {
                 return null;
             }
@@ -210,10 +209,7 @@ public class Popup extends Activity {
         }
 
         protected Bitmap doInBackground(String...urls) {
-            String imageURL = urls[0];
-            Bitmap bitmap = GetImageFromURL(imageURL);
-
-            return bitmap;
+            return GetImageFromURL(urls[0]);
         }
         @Override
         protected void onPostExecute(Bitmap result){
