@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (small_icon.equals("Y")) {
                 switch (type_f) {
                     case "Document":
@@ -412,7 +412,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     LocalBroadcastManager.getInstance(this).sendBroadcast(headsup_i);
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         headsup = true;
                     }
                 }
@@ -429,7 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, dummyuniqueInt, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            if(android.os.Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 switch (push_style) {
                     case "big_picture":
                         notificationBuilder.setContentTitle(title)
@@ -508,14 +508,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     if(statusv) {
 
-                        Vibrator v = (Vibrator) getApplicationContext().getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+                        Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                         v.vibrate(500);
                     }
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
                     if(statusv) {
 
-                    Vibrator v = (Vibrator) getApplicationContext().getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(500);
                     }
                     break;
