@@ -119,11 +119,11 @@ public class PushTest {
         Notification n = push("Comment", etc(image, "big_text", "Bottom", "nick", "none"))[0].getNotification();
         assertEquals("Bottom", text(n, Notification.EXTRA_SUMMARY_TEXT));
         assertEquals("ic_stat_name", host.app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
-        assertTrue(1 < ((BitmapDrawable) n.getLargeIcon().loadDrawable(host.app)).getBitmap().getWidth());
+        assertEquals(24, ((BitmapDrawable) n.getLargeIcon().loadDrawable(host.app)).getBitmap().getHeight());
         host.notifications().cancelAll();
         n = push("Comment", etc("http://127.0.0.1:1/none.png", "big_picture", "none", "nick", "none"))[0].getNotification();
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
-        assertEquals(1, ((BitmapDrawable) n.getLargeIcon().loadDrawable(host.app)).getBitmap().getWidth());
+        assertEquals(48, ((BitmapDrawable) n.getLargeIcon().loadDrawable(host.app)).getBitmap().getHeight());
     }
 
     @Test
